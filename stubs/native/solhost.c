@@ -26,7 +26,7 @@ static int failed(JNIEnv *env)
 /* Connects, sends each text through the write buffer, prints each reply from the read buffer, disconnects */
 static void talk(JNIEnv *env, jobject object, SolSocket *socket, int count, char **texts)
 {
-	jclass socketClass = (*env)->GetObjectClass(env, object);
+	jclass socketClass = socket->socketClass;
 	jmethodID sslWrite = (*env)->GetMethodID(env, socketClass, "sslWrite", "(I)I");
 	jmethodID sslRead = (*env)->GetMethodID(env, socketClass, "sslRead", "(I)I");
 

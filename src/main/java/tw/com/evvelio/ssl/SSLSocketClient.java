@@ -6,14 +6,19 @@ import java.io.OutputStream;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class SSLSocketClient
@@ -90,12 +95,17 @@ public class SSLSocketClient
         }
     }
 
-    public SSLSocketClient(String ip, int port, int secType) throws NoSuchAlgorithmException, KeyManagementException, UnknownHostException, IOException
+    public SSLSocketClient(String ip, int port, int secType) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnknownHostException, IOException
     {
         /* Input IP address and port */
         mIP = ip;
         mPort = port;
         mSecType = 0;
+
+        /* The server's certificate chain is checked against the JDK's trust store (javax.net.ssl.trustStore) */
+        TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustFactory.init((KeyStore) null);
+        final X509TrustManager defaultTrust = (X509TrustManager) trustFactory.getTrustManagers()[0];
 
         X509TrustManager tm = new X509TrustManager()
         {
@@ -113,9 +123,9 @@ public class SSLSocketClient
             }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] certs, String authstr)
+            public void checkServerTrusted(X509Certificate[] certs, String authstr) throws CertificateException
             {
-
+                defaultTrust.checkServerTrusted(certs, authstr);
             }
 
         };
@@ -129,6 +139,11 @@ public class SSLSocketClient
         // Set Timeout if no Data to Receive
         this.sslSocket.setSoTimeout(30000);
         this.sslSocket.setUseClientMode(true);
+
+        // Check that the certificate names the server
+        SSLParameters parameters = this.sslSocket.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        this.sslSocket.setSSLParameters(parameters);
 
         // maxRecvBufferLen = receive buffer size reported by the socket
         maxRecvBufferLen = this.sslSocket.getReceiveBufferSize();

@@ -6,14 +6,19 @@ import java.io.OutputStream;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class SSLSocketVirtualStorageClient
@@ -99,7 +104,7 @@ public class SSLSocketVirtualStorageClient
         try {
             m_socket = new SSLSocketVirtualStorageClient(id, ip, port, secType);
             return 0;
-        } catch (KeyManagementException e) {
+        } catch (KeyManagementException | KeyStoreException e) {
             return -1;
         } catch (NoSuchAlgorithmException e) {
             return -2;
@@ -110,11 +115,16 @@ public class SSLSocketVirtualStorageClient
         }
     }
 
-    public SSLSocketVirtualStorageClient(int id, String ip, int port, int secType) throws NoSuchAlgorithmException, KeyManagementException, UnknownHostException, IOException
+    public SSLSocketVirtualStorageClient(int id, String ip, int port, int secType) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnknownHostException, IOException
     {
         /* Input IP address and port */
         mIP = ip;
         mPort = port;
+
+        /* The server's certificate chain is checked against the JDK's trust store (javax.net.ssl.trustStore) */
+        TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustFactory.init((KeyStore) null);
+        final X509TrustManager defaultTrust = (X509TrustManager) trustFactory.getTrustManagers()[0];
 
         X509TrustManager tm = new X509TrustManager()
         {
@@ -132,8 +142,9 @@ public class SSLSocketVirtualStorageClient
             }
 
             @Override
-            public void checkServerTrusted(X509Certificate[] certs, String authstr)
+            public void checkServerTrusted(X509Certificate[] certs, String authstr) throws CertificateException
             {
+                defaultTrust.checkServerTrusted(certs, authstr);
             }
 
         };
@@ -146,6 +157,11 @@ public class SSLSocketVirtualStorageClient
         // Set Timeout if no Data to Receive
         this.sslSocket.setSoTimeout(30000);
         this.sslSocket.setUseClientMode(true);
+
+        // Check that the certificate names the server
+        SSLParameters parameters = this.sslSocket.getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        this.sslSocket.setSSLParameters(parameters);
 
         // maxRecvBufferLen = receive buffer size reported by the socket
         maxRecvBufferLen = this.sslSocket.getReceiveBufferSize();

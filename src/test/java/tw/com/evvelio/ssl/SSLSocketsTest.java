@@ -2,6 +2,7 @@ package tw.com.evvelio.ssl;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -41,6 +42,7 @@ public class SSLSocketsTest
     public static void startServer() throws Exception
     {
         System.loadLibrary("solcore");
+        trustTheServer();
 
         char[] password = "password".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -54,6 +56,13 @@ public class SSLSocketsTest
         Thread echo = new Thread(SSLSocketsTest::echo);
         echo.setDaemon(true);
         echo.start();
+    }
+
+    /* The clients take the server's certificate (for 127.0.0.1) from the JDK's trust store */
+    private static void trustTheServer()
+    {
+        System.setProperty("javax.net.ssl.trustStore", SSLSocketsTest.class.getResource("/server.p12").getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "password");
     }
 
     @Before
@@ -152,5 +161,30 @@ public class SSLSocketsTest
         assertTrue(client.disconnect());
 
         assertEquals(-4, SSLSocketVirtualStorageClient.createSocket(3, "127.0.0.1", closedPort(), 1));
+    }
+
+    @Test
+    public void bothSocketsRefuseAServerTheyCannotTrust() throws Exception
+    {
+        int port = mServer.getLocalPort();
+
+        /* The certificate doesn't name localhost */
+        assertFalse(new SSLSocketClient("localhost", port, 1).connect());
+        SSLSocketVirtualStorageClient.createSocket(3, "localhost", port, 1);
+        assertFalse(SSLSocketVirtualStorageClient.getSSLSocketVirtualStorageClient().connect());
+
+        /* The JDK's own trust store doesn't hold the certificate */
+        System.clearProperty("javax.net.ssl.trustStore");
+        System.clearProperty("javax.net.ssl.trustStorePassword");
+        try
+        {
+            assertFalse(new SSLSocketClient("127.0.0.1", port, 1).connect());
+            SSLSocketVirtualStorageClient.createSocket(3, "127.0.0.1", port, 1);
+            assertFalse(SSLSocketVirtualStorageClient.getSSLSocketVirtualStorageClient().connect());
+        }
+        finally
+        {
+            trustTheServer();
+        }
     }
 }

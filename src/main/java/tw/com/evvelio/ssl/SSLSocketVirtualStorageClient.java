@@ -215,6 +215,8 @@ public class SSLSocketVirtualStorageClient
         catch (IOException e)
         {
             e.printStackTrace();
+            writeByteBuffer.clear();
+            return -1;
         }
         writeByteBuffer.clear();
         return bs;
@@ -222,7 +224,7 @@ public class SSLSocketVirtualStorageClient
 
     public int sslRead(int bs)
     {
-        int ret = 0;
+        int ret = -1;
         if (bs > maxRecvBufferLen)
             bs = maxRecvBufferLen;
         try

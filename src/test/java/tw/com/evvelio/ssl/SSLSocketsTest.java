@@ -94,11 +94,16 @@ public class SSLSocketsTest
         }
     }
 
-    private static ByteBuffer buffer(Object client, String name) throws Exception
+    private static Object field(Object client, String name) throws Exception
     {
         Field field = client.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return (ByteBuffer) field.get(client);
+        return field.get(client);
+    }
+
+    private static ByteBuffer buffer(Object client, String name) throws Exception
+    {
+        return (ByteBuffer) field(client, name);
     }
 
     /* Sends HELLO through the write buffer and checks that it comes back in the read buffer; the
@@ -158,7 +163,11 @@ public class SSLSocketsTest
         assertTrue(client.connect());
 
         echoThroughBuffers(client, client::sslWrite, client::sslRead);
+        /* A read that times out, and a write on a closed socket, report a failure */
+        ((SSLSocket) field(client, "sslSocket")).setSoTimeout(100);
+        assertEquals(-1, client.sslRead(4096));
         assertTrue(client.disconnect());
+        assertEquals(-1, client.sslWrite(HELLO.length));
 
         assertEquals(-4, SSLSocketVirtualStorageClient.createSocket(3, "127.0.0.1", closedPort(), 1));
     }

@@ -234,8 +234,10 @@ public class SSLSocketClient
     {
         try
         {
-            this.outStream.close();
-            this.inStream.close();
+            if (this.outStream != null)
+                this.outStream.close();
+            if (this.inStream != null)
+                this.inStream.close();
             this.sslSocket.close();
         }
         catch (Exception e)

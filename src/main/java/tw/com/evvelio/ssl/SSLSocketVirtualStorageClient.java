@@ -40,7 +40,7 @@ public class SSLSocketVirtualStorageClient
 
     private int maxRecvBufferLen;
 
-    private native void registerFunctionForNativeCode(Class pSSLSocketClientClass, ByteBuffer pReadByteBuffer, ByteBuffer pWriteByteBuffer, int id);
+    private native void registerFunctionForNativeCode(Class pSSLSocketVirtualStorageClientClass, ByteBuffer pReadByteBuffer, ByteBuffer pWriteByteBuffer, int id);
 
     /* Shared instance */
     public static SSLSocketVirtualStorageClient m_socket = null;
